@@ -793,7 +793,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                     }
 
                     @Override
-                    public void onChunk(byte[] data) {
+                    public void onAudioData(byte[] data) {
                         mainHandler.post(() -> sendChunk(data));
                     }
 

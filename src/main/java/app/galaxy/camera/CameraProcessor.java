@@ -256,7 +256,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         filter.addAction("INTENT_ACTION_LIVEVIEW_BTN_RESUME");
         this.context.registerReceiver(receiver, filter);
         // Billing starts on a background thread so the constructor does not wait for it.
-        if (prefStore.isBillingEnabled())
+        if (prefStore.isFirstLaunch())
             (new Thread(() -> initBilling())).start();
     }
 
@@ -481,7 +481,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
     }
 
     private boolean startLocationIfAllowed() {
-        if (!prefStore.getFlag("locationTags"))
+        if (!prefStore.getBoolean("locationTags"))
             return false;
         int permCheck = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         if (permCheck != PackageManager.PERMISSION_GRANTED)
@@ -841,7 +841,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                     // Indices 8 down to 4, then 1008 to 1004, then 2008 to 2004. The first profile
                     // whose name matches the saved video type is used.
                     for (int quality = 8 + typeIdx; quality >= 4 + typeIdx; quality--) {
-                        if (CamcorderProfile.hasProfile(cameraId, quality) && videoTypeNew.equals(CameraUtils.videoTypeName(quality))) {
+                        if (CamcorderProfile.hasProfile(cameraId, quality) && videoTypeNew.equals(CameraUtils.getVideoTypeName(quality))) {
                             camcorderProfile = CamcorderProfile.get(cameraId, quality);
                             // Time-lapse profiles record no audio, and frames are captured slower
                             // than they play. A 30 fps profile at speed 4 captures 7.5 frames per
@@ -1109,7 +1109,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         if (videoType.isEmpty())
             for (int quality = 8; quality >= 4; quality--) {
                 if (CamcorderProfile.hasProfile(cameraId, quality)) {
-                    String type = CameraUtils.videoTypeName(quality);
+                    String type = CameraUtils.getVideoTypeName(quality);
                     if (!type.equals("NON")) {
                         videoTypeNew = type;
                         break;
@@ -1120,7 +1120,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         for (int i = 0; i < 3; i++) {
             for (int quality = 8 + typeIdx; quality >= 4 + typeIdx; quality--) {
                 if (CamcorderProfile.hasProfile(cameraId, quality)) {
-                    String type = CameraUtils.videoTypeName(quality);
+                    String type = CameraUtils.getVideoTypeName(quality);
                     if (!type.equals("NON")) {
                         videoTypes.add(type);
                         // Only the first range has indices below 8. Walking down, the last match
@@ -1133,7 +1133,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             typeIdx += 1000;
         }
         prefStore.putString(videoTypeKey, videoTypeNew);
-        prefStore.putList(videoTypeListKey, videoTypes);
+        prefStore.putStringList(videoTypeListKey, videoTypes);
         // Read back from preferences, so the caller gets the list in its stored string form.
         return prefStore.getString(videoTypeListKey);
     }
@@ -1366,7 +1366,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             // With no saved size, the first listed size becomes the saved choice.
             if (photoSize.isEmpty())
                 prefStore.putString("photoSize" + cameraId, photoSizeList.get(0));
-            prefStore.putList("photoSizeList" + cameraId, photoSizeList);
+            prefStore.putStringList("photoSizeList" + cameraId, photoSizeList);
         } else
             mainSize = defSize;
         parameters.setPictureSize(mainSize.width, mainSize.height);
@@ -1412,14 +1412,14 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             autoStartLiveView = true;
         }else{
-            autoStartLiveView = prefStore.getFlag("liveViewAutoStart");
+            autoStartLiveView = prefStore.getBoolean("liveViewAutoStart");
         }
         // From Android R on, the camera is only opened while the live view activity is up. When it
         // is not, the activity is started and false is returned; the receiver's PREPARED branch
         // calls openCamera again once the activity reports in.
         if (autoStartLiveView && !liveViewOpen) {
             // The activity is started hidden unless the auto-start preference is set.
-            startLiveView(!prefStore.getFlag("liveViewAutoStart"));
+            startLiveView(!prefStore.getBoolean("liveViewAutoStart"));
             return false;
         }
         cameraCount = Camera.getNumberOfCameras();        // check number cameras
@@ -1827,7 +1827,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         return;
     }
     private void initBilling(){
-        licenseChecker = BillingManager.create(this);
+        licenseChecker = BillingManager.getInstance(this);
     }
 
     private void onCameraError(int error, Camera camera) {
@@ -1987,7 +1987,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                 } else if (val.indexOf("dump") == 0) {
                     // The purchase data is the text after the first colon. With no colon, indexOf
                     // gives -1 and the whole string is passed.
-                    premium = (BillingManager.isPremium(context) || (BillingManager.verifyPurchase(context, val.substring(val.indexOf(":") + 1))));
+                    premium = (BillingManager.isPremium(context) || (BillingManager.isTrialValid(context, val.substring(val.indexOf(":") + 1))));
                     sendSettingsInfo();
                     sendModeStatus();
                 } else if (val.indexOf("timelapse") == 0) {
@@ -2004,7 +2004,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                 viewHeight = alternateHeight;
             case 1:
                 Logger.debug("Camera.processData: initId");
-                premium = (BillingManager.isPremium(context) || (BillingManager.verifyPurchase(context, null)));
+                premium = (BillingManager.isPremium(context) || (BillingManager.isTrialValid(context, null)));
                 if (camera == null) {
                     if (init()) {
                         sendSettingsInfo();
@@ -2246,7 +2246,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             return;
         prefStore.reload();
         // Premium is recomputed after preferences are reloaded.
-        premium = (BillingManager.isPremium(context) || (BillingManager.verifyPurchase(context, null)));
+        premium = (BillingManager.isPremium(context) || (BillingManager.isTrialValid(context, null)));
     }
 
 }

@@ -3,12 +3,12 @@ package app.galaxy.camera;
 import com.samsung.android.sdk.accessoryfiletransfer.SAFileTransfer;
 
 /**
- * Contract for an object that reports connection and readiness, is given a connection and
+ * Contract for an object that is disposed, reports readiness, is given a connection and
  * transfer, and sends byte arrays.
  */
 public interface FileTransferCallback {
 
-	void onConnected();
+	void dispose();
 
 	boolean isReady();
 
