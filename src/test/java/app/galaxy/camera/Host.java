@@ -1,0 +1,115 @@
+package app.galaxy.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Looper;
+
+import com.samsung.android.sdk.accessory.SAPeerAgent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays Android's part that Robolectric leaves to the caller: a phone with a back and a front
+ * camera and the app's permissions, the accessory service, a watch connected to it, and the
+ * live view activities that the app starts (built here, since startActivity only records them).
+ */
+class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AccessoryService service;
+    final SAPeerAgent watch;
+    final List<Intent> otherStarts = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> liveViews = new ArrayList<>();
+
+    Host(String productId) throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = 90;
+            ShadowCamera.addCameraInfo(facing, info);
+            for (int quality : new int[] {CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_480P,
+                    CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_1080P}) {
+                ShadowCamcorderProfile.addProfile(facing, quality, ShadowCamcorderProfile.createProfile(0, quality,
+                        MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 8000000, 30, 1280, 720,
+                        MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
+            }
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        service = Robolectric.setupService(AccessoryService.class);
+        watch = new SAPeerAgent("Camera", productId, Files.createTempDirectory("watch").toFile());
+        watch.connect(service);
+        pump();
+    }
+
+    void send(String command) {
+        watch.send(ServiceConnection.CHANNEL_ID, command.getBytes());
+        pump();
+    }
+
+    /**
+     * The app's messages since the last call, in order; frames cut to "data:i;base64,/9j/".
+     */
+    List<String> received() {
+        List<String> messages = new ArrayList<>();
+        for (byte[] message : watch.takeReceived()) {
+            String text = new String(message);
+            messages.add(text.startsWith("data:") ? text.substring(0, Math.min(18, text.length())) : text);
+        }
+        return messages;
+    }
+
+    File[] watchFiles() {
+        return watch.getFolder().listFiles();
+    }
+
+    /**
+     * Runs the main thread until it is idle, building the live views the app started and
+     * destroying those that finished.
+     */
+    void pump() {
+        boolean changed = true;
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                String name = intent.getComponent().getClassName();
+                if (name.equals(LiveViewActivity.class.getName())) {
+                    liveViews.add(Robolectric.buildActivity(LiveViewActivity.class, intent).setup());
+                } else if (name.equals(LiveViewActivity2.class.getName())) {
+                    liveViews.add(Robolectric.buildActivity(LiveViewActivity2.class, intent).setup());
+                } else {
+                    otherStarts.add(intent);
+                }
+                changed = true;
+            }
+            for (ActivityController<? extends Activity> liveView : new ArrayList<>(liveViews)) {
+                if (liveView.get().isFinishing()) {
+                    liveView.pause().stop().destroy();
+                    liveViews.remove(liveView);
+                    changed = true;
+                }
+            }
+        }
+    }
+}
