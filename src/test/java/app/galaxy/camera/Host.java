@@ -5,7 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -18,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -59,6 +68,32 @@ class Host {
         watch = new SAPeerAgent("Camera", productId, Files.createTempDirectory("watch").toFile());
         watch.connect(service);
         pump();
+    }
+
+    private static final int BLOB = 0x21;
+
+    /**
+     * A Camera2 back camera with zoom up to 4, JPEG sizes 4000x3000 and 1920x1080, preview sizes of 4:3.
+     */
+    static void addCamera2(Context context) {
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(chars);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[] {CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        StreamConfiguration[] configurations = {
+                new StreamConfiguration(BLOB, 4000, 3000, false),
+                new StreamConfiguration(BLOB, 1920, 1080, false),
+                new StreamConfiguration(ImageFormat.YUV_420_888, 1440, 1080, false),
+                new StreamConfiguration(ImageFormat.YUV_420_888, 640, 480, false),
+                new StreamConfiguration(ImageFormat.PRIVATE, 1440, 1080, false),
+        };
+        StreamConfigurationDuration[] durations = new StreamConfigurationDuration[0];
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(configurations,
+                durations, durations, null, null, null, null, null, null, null, null, null, null, null, null,
+                null, null, false));
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", chars);
     }
 
     void send(String command) {
