@@ -35,9 +35,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.storage.PrefStore;
+
 /**
  * Plays Android's part that Robolectric leaves to the caller: a phone with a back and a front
- * camera and the app's permissions, the accessory service, a watch connected to it, and the
+ * camera where the app was set up (permissions granted, intro done), the accessory service, a
+ * watch connected to it, and the
  * live view activities that the app starts (built here, since startActivity only records them).
  */
 class Host {
@@ -62,6 +65,8 @@ class Host {
                         MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
             }
         }
+        // the app was set up before: its intro is done, so the processors start no billing thread
+        PrefStore.getInstance(app).setFirstLaunchDone();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         service = Robolectric.setupService(AccessoryService.class);

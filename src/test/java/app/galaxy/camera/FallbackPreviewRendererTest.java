@@ -1,0 +1,51 @@
+package app.galaxy.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.util.Size;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FallbackPreviewRendererTest {
+    @Test
+    public void aYuvFrameReachesOnFrameInItsColoursCoveringTheDisplay() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<Bitmap> frames = new ArrayList<>();
+        FallbackPreviewRenderer renderer = new FallbackPreviewRenderer(RuntimeEnvironment.getApplication(),
+                new Size(480, 360), new Size(360, 360), frames::add);
+        byte[] nv21 = new byte[480 * 360 * 3 / 2];
+        Arrays.fill(nv21, 0, 480 * 360, (byte) HostCamera.Y);
+        for (int i = 480 * 360; i < nv21.length; i += 2) {
+            nv21[i] = (byte) HostCamera.V;
+            nv21[i + 1] = (byte) HostCamera.U;
+        }
+        renderer.render(nv21);
+        shadowOf(Looper.getMainLooper()).idle();
+        renderer.release();
+
+        assertEquals(1, frames.size());
+        Bitmap frame = frames.get(0);
+        assertEquals(480, frame.getWidth());
+        assertEquals(360, frame.getHeight());
+        int pixel = frame.getPixel(240, 180);
+        assertTrue(Color.red(pixel) > 240);
+        assertTrue(Color.green(pixel) < 16);
+        assertTrue(Color.blue(pixel) < 16);
+    }
+}
