@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -40,8 +41,8 @@ import app.storage.PrefStore;
 /**
  * Plays Android's part that Robolectric leaves to the caller: a phone with a back and a front
  * camera where the app was set up (permissions granted, intro done), the accessory service, a
- * watch connected to it, and the
- * live view activities that the app starts (built here, since startActivity only records them).
+ * watch connected to it, and the live view activities that the app starts (built here, since
+ * startActivity only records them). -Dlog=true prints the app's log.
  */
 class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -68,7 +69,9 @@ class Host {
         // the app was set up before: its intro is done, so the processors start no billing thread
         PrefStore.getInstance(app).setFirstLaunchDone();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         service = Robolectric.setupService(AccessoryService.class);
         watch = new SAPeerAgent("Camera", productId, Files.createTempDirectory("watch").toFile());
         watch.connect(service);
