@@ -28,7 +28,6 @@ public class CameraUtils {
      */
     private static final String[][] DEVICES = {
             {"SM-G98", "Galaxy S20"},
-            {"SM-G99", "Galaxy S21"},
     };
 
     /**

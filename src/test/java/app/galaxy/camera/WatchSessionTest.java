@@ -12,10 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.util.Base64;
 
 import com.android.vending.billing.StoreBilling;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -87,9 +91,22 @@ public class WatchSessionTest {
     }
 
     @Test
+    public void aFitWatchGetsTheTallPreview() throws Exception {
+        Host host = new Host("SM-R360");
+        host.send("1");
+        host.watch.takeReceived();
+        host.send("7");
+        String frame = new String(host.watch.takeReceived().get(0));
+        byte[] jpeg = Base64.decode(frame.substring(frame.indexOf(',') + 1), Base64.DEFAULT);
+        Bitmap preview = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(218, preview.getWidth());
+        assertEquals(434, preview.getHeight());
+    }
+
+    @Test
     public void photoCarriesGpsTagsWhenLocationTagsAreOn() throws Exception {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PrefStore.getInstance(context).putBoolean("locationTags", true);
         Host host = started();
@@ -160,7 +177,7 @@ public class WatchSessionTest {
         Host host = started();
         host.send("2");
         host.send("14");
-        assertNull(host.watchFiles().length == 0 ? null : "copied without full access");
+        assertEquals("copied without full access", 0, host.watchFiles().length);
         host.send("8");
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
