@@ -38,7 +38,7 @@ public class LiveViewActivity extends LiveView implements SurfaceHolder.Callback
                 camera.setPreviewDisplay(holder);
             }
             camera.startPreview();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Logger.logException("LiveViewActivity.showPreview", e);
         }
     }
