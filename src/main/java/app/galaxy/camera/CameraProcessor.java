@@ -752,6 +752,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             parameters.setFlashMode(flashMode);
             camera.setParameters(parameters);
             prefStore.putString("flashMode", flashMode);
+            this.flashMode = newFlashMode;
         }
     }
 

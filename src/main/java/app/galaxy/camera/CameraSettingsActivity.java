@@ -4,6 +4,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
+
+import java.io.File;
 
 import app.storage.CameraStorage;
 import app.storage.CameraUtils.CaptureType;
@@ -55,9 +58,12 @@ public class CameraSettingsActivity extends SettingsActivity {
 
     private void showStorageSummary(CaptureType type) {
         final boolean audio = type == CaptureType.audio;
+        final Uri uri = Uri.parse(storage.getStorageLocation(type));
+        // A volume root ("primary:") names no file: its document id stands for it
+        final File folder = storage.getStorageFile(type);
         findPreference(audio ? "storageLocationAudio" : "storageLocation").setSummary(
-                storage.canReadUri(Uri.parse(storage.getStorageLocation(type)))
-                        ? storage.getStorageFile(type).getPath()
+                storage.canReadUri(uri)
+                        ? (folder != null ? folder.getPath() : DocumentsContract.getTreeDocumentId(uri))
                         : getString(audio ? R.string.storageLocationAudio_default : R.string.storageLocation_default));
     }
 

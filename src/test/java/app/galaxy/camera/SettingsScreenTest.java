@@ -111,6 +111,16 @@ public class SettingsScreenTest {
         assertEquals(tree.toString(), prefs.getString("storageLocationAudio"));
         assertEquals(folder.getPath(), activity.findPreference("storageLocationAudio").getSummary());
         assertEquals("DCIM/Camera", activity.findPreference("storageLocation").getSummary());
+
+        activity.findPreference("storageLocation").getOnPreferenceClickListener()
+                .onPreferenceClick(activity.findPreference("storageLocation"));
+        Uri root = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:");
+        shadowOf(activity).receiveResult(nextStart(activity, Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK,
+                new Intent().setData(root));
+        assertEquals(root.toString(), prefs.getString("storageLocation"));
+        assertEquals("primary:", activity.findPreference("storageLocation").getSummary());
+        CameraSettingsActivity again = Robolectric.setupActivity(CameraSettingsActivity.class);
+        assertEquals("primary:", again.findPreference("storageLocation").getSummary());
     }
 
     @Test

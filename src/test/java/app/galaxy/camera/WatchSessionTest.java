@@ -208,10 +208,12 @@ public class WatchSessionTest {
         assertEquals(List.of("mdZoom: x2.0"), host.received());
         host.send("11");
         assertEquals(List.of("mdZoom: x1.0"), host.received());
+        host.send("203");
         host.send("9");
-        assertEquals(List.of("mdFlash: auto"), host.received());
-        host.send("10");
         assertEquals(List.of("mdFlash: on"), host.received());
+        host.send("10");
+        assertEquals(List.of("mdFlash: off"), host.received());
+        host.send("210");
         host.send("204");
         assertEquals("off", PrefStore.getInstance(context).getString("flashMode"));
         host.send("13");
