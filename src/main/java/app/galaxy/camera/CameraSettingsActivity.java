@@ -1,6 +1,7 @@
 package app.galaxy.camera;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,13 +9,16 @@ import android.provider.DocumentsContract;
 
 import java.io.File;
 
+import app.galaxy.billing.BillingManager;
 import app.storage.CameraStorage;
 import app.storage.CameraUtils.CaptureType;
+import app.storage.Logger;
 
 /**
- * The launcher: the settings that the processors read. On first launch it shows the intro.
+ * The launcher: the settings that the processors read. On first launch it shows the intro. It
+ * asks the store what the user bought each time it is created, so a purchase reaches the settings.
  */
-public class CameraSettingsActivity extends SettingsActivity {
+public class CameraSettingsActivity extends SettingsActivity implements BillingManager.BillingListener {
     private static final int PICK_FOLDER = 105;
     private static final int PICK_FOLDER_AUDIO = 106;
     private static final String[] PERMISSIONS = {
@@ -26,6 +30,7 @@ public class CameraSettingsActivity extends SettingsActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
     private CameraStorage storage;
+    private BillingManager billing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +46,26 @@ public class CameraSettingsActivity extends SettingsActivity {
         if (prefs.isFirstLaunch()) {
             startActivity(new Intent(this, IntroActivity.class));
         }
+        new Thread(() -> billing = BillingManager.getInstance(this)).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (billing != null) {
+            billing.dispose();
+            billing = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public void onReady() {
+        Logger.debug("CameraSettingsActivity: billing ready");
     }
 
     @Override

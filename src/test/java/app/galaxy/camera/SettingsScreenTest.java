@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.widget.ImageView;
 
+import com.android.vending.billing.StoreBilling;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
+import app.galaxy.billing.BillingManager;
 import app.storage.CameraUtils;
 import app.storage.PrefStore;
 
@@ -80,22 +83,27 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void mailReportSubjectCarriesTheMarkerAndTheFields() {
+    public void mailReportSubjectCarriesTheMarkerAndTheFields() throws Exception {
         prefs.putString("productId", "SM-R800");
-        prefs.putString("userId", "GPA.3344-5566.SUB");
         CameraSettingsActivity activity = Robolectric.setupActivity(CameraSettingsActivity.class);
         activity.confirmMailReport();
         confirm();
         String unpaid = nextStart(activity, Intent.ACTION_VIEW).getData().toString();
         assertEquals("mailto:support@mail.example?subject=Watch Camera \u2022 1.0 \u2022 "
                 + CameraUtils.getDeviceId(false) + " (" + Build.MODEL + ") \u2022 " + Build.VERSION.RELEASE
-                + " \u2022 Galaxy Watch (SM-R800) \u2022 3344-5566", unpaid);
+                + " \u2022 Galaxy Watch (SM-R800) \u2022 ", unpaid);
 
-        prefs.putBoolean("premiumSub", true);
+        StoreBilling.recordPurchase("premium_sub", "GPA.3344-5566.SUB", "store-purchase");
+        activity = Robolectric.setupActivity(CameraSettingsActivity.class);
+        for (int i = 0; i < 200 && !BillingManager.isPremiumSub(context); i++) {
+            Thread.sleep(10);
+        }
+        StoreBilling.clearPurchases();
         activity.confirmMailReport();
         confirm();
-        assertTrue(nextStart(activity, Intent.ACTION_VIEW).getData().toString()
-                .startsWith("mailto:support@mail.example?subject=\u2022\u2022 Watch Camera"));
+        String subscribed = nextStart(activity, Intent.ACTION_VIEW).getData().toString();
+        assertTrue(subscribed.startsWith("mailto:support@mail.example?subject=\u2022\u2022 Watch Camera"));
+        assertTrue(subscribed.endsWith(" \u2022 3344-5566"));
     }
 
     @Test

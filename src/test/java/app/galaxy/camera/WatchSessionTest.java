@@ -26,6 +26,7 @@ import com.samsung.android.sdk.accessory.SAPeerAgent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,6 +39,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import app.galaxy.billing.BillingManager;
 import app.storage.PrefStore;
 
 /**
@@ -195,6 +197,18 @@ public class WatchSessionTest {
         assertEquals(1, host.watchFiles().length);
         host.send("8");
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void aPurchaseAtTheStoreIsSeenOnceTheLauncherOpens() throws Exception {
+        StoreBilling.recordPurchase("premium", "GPA.2", "store-purchase");
+        Host host = new Host("SM-R800");
+        Robolectric.setupActivity(CameraSettingsActivity.class);
+        for (int i = 0; i < 200 && !BillingManager.isPremium(host.app); i++) {
+            Thread.sleep(10);
+        }
+        host.send("1");
+        assertTrue(host.received().get(0).endsWith(";1"));
     }
 
     @Test
