@@ -2,11 +2,14 @@ package app.galaxy.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.android.vending.billing.StoreBilling;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
 import java.util.List;
 
 import app.storage.PrefStore;
@@ -23,18 +27,32 @@ import app.storage.PrefStore;
  * Watch commands through the accessory service to the Camera2 processor.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostCameraDevice.class)
+@Config(shadows = {HostCameraDevice.class, HostCaptureSession.class, HostImageReader.class, HostMediaRecorder.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Camera2SessionTest {
-    @Test
-    public void initOpensTheCameraThenControlsAndFullAccess() throws Exception {
+    @After
+    public void forgetPurchases() {
+        StoreBilling.clearPurchases();
+    }
+
+    private static File cameraFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+    }
+
+    private static Host camera2Host() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowBuild.setModel("LYA-L29");
         PrefStore.getInstance(context).putBoolean("camera2", true);
         Host.addCamera2(context);
-        Host host = new Host("SM-R800");
+        return new Host("SM-R800");
+    }
+
+    @Test
+    public void initOpensTheCameraThenControlsAndFullAccess() throws Exception {
+        Host host = camera2Host();
+        Context context = host.app;
         host.send("1");
-        assertEquals(List.of("se;;1080p,720p,480p;480p;35;0", "mdGet premium"), host.received());
+        assertEquals(List.of("se;;1080p,720p,480p;480p;35;0", "mdGet premium"), host.received().subList(0, 2));
         host.send("13");
         assertFalse(PrefStore.getInstance(context).getBoolean("fullScreen", true));
 
@@ -43,6 +61,22 @@ public class Camera2SessionTest {
         assertEquals(List.of("se;;1080p,720p,480p;480p;35;1", "mdZoom: x1.0"), host.received());
         host.send("10");
         assertEquals(List.of("mdZoom: x1.5"), host.received());
-        StoreBilling.clearPurchases();
+    }
+
+    @Test
+    public void aPreviewFrameGoesBackAndAPhotoIsSavedAndShown() throws Exception {
+        Host host = camera2Host();
+        host.send("1");
+        host.received();
+        host.send("7");
+        assertTrue(host.received().get(0).startsWith("data:i;base64,/9j/"));
+
+        host.send("2");
+        List<String> photo = host.received();
+        assertEquals("tr", photo.get(photo.size() - 1));
+        assertTrue(photo.get(photo.size() - 2).startsWith("data:i;base64,/9j/"));
+        File[] saved = cameraFolder().listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".jpg"));
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,13 +127,13 @@ class Host {
     }
 
     /**
-     * Runs the main thread until it is idle, building the live views the app started and
-     * destroying those that finished.
+     * Runs the main thread until it is idle, letting a camera frame's time pass each round,
+     * building the live views the app started and destroying those that finished.
      */
     void pump() {
         boolean changed = true;
         while (changed) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HostCaptureSession.FRAME_MS));
             changed = false;
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && intent.getComponent() != null) {

@@ -64,10 +64,18 @@ public class HostCamera extends ShadowCamera {
 
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        byte[] picture = picture();
+        new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(picture, camera));
+    }
+
+    /**
+     * The picture the host's cameras take: a red 640x480 JPEG.
+     */
+    static byte[] picture() {
         Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(out.toByteArray(), camera));
+        return out.toByteArray();
     }
 }

@@ -25,7 +25,8 @@ import app.storage.PrefStore;
  * the app wrote and the files the watch received.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostCamera.class, HostCameraDevice.class})
+@Config(shadows = {HostCamera.class, HostCameraDevice.class, HostCaptureSession.class, HostImageReader.class,
+        HostMediaRecorder.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
