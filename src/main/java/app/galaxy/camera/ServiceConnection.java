@@ -1,5 +1,8 @@
 package app.galaxy.camera;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.samsung.android.sdk.accessory.SASocket;
 
 import app.storage.Logger;
@@ -33,8 +36,11 @@ public class ServiceConnection extends SASocket {
         }
     }
 
+    /**
+     * The processor calls this from inside its own work, so it is disposed once that has returned.
+     */
     public void disconnect() {
-        service.disposeProcessor();
+        new Handler(Looper.getMainLooper()).post(service::disposeProcessor);
     }
 
     public void sendMessage(String message) {

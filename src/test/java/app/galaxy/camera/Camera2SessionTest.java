@@ -2,9 +2,12 @@ package app.galaxy.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 
 import com.android.vending.billing.StoreBilling;
@@ -78,5 +81,23 @@ public class Camera2SessionTest {
         File[] saved = cameraFolder().listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
+    }
+
+    @Test
+    public void aRecordingThatOutlivesItsConnectionIsFinishedByTheStopButton() throws Exception {
+        Host host = camera2Host();
+        host.send("1");
+        host.send("3");
+        assertTrue(host.received().contains("ti"));
+        host.watch.disconnect();
+        assertNotNull("kept while recording", host.service.getProcessor());
+
+        host.app.sendBroadcast(new Intent("INTENT_ACTION_LIVEVIEW_BTN_STOP"));
+        host.pump();
+        File[] saved = cameraFolder().listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".mp4"));
+        assertTrue("the recorder finished its file", saved[0].length() > 0);
+        assertNull("disposed once the recording ended", host.service.getProcessor());
     }
 }
