@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.android.vending.billing.StoreBilling;
 
@@ -36,10 +35,6 @@ public class Camera2SessionTest {
     @After
     public void forgetPurchases() {
         StoreBilling.clearPurchases();
-    }
-
-    private static File cameraFolder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
     }
 
     private static Host camera2Host() throws Exception {
@@ -78,7 +73,7 @@ public class Camera2SessionTest {
         List<String> photo = host.received();
         assertEquals("tr", photo.get(photo.size() - 1));
         assertTrue(photo.get(photo.size() - 2).startsWith("data:i;base64,/9j/"));
-        File[] saved = cameraFolder().listFiles();
+        File[] saved = Host.cameraFolder().listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
     }
@@ -94,7 +89,7 @@ public class Camera2SessionTest {
 
         host.app.sendBroadcast(new Intent("INTENT_ACTION_LIVEVIEW_BTN_STOP"));
         host.pump();
-        File[] saved = cameraFolder().listFiles();
+        File[] saved = Host.cameraFolder().listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".mp4"));
         assertTrue("the recorder finished its file", saved[0].length() > 0);

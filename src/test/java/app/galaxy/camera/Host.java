@@ -17,6 +17,7 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.samsung.android.sdk.accessory.SAPeerAgent;
@@ -120,6 +121,13 @@ class Host {
             messages.add(text.startsWith("data:") ? text.substring(0, Math.min(18, text.length())) : text);
         }
         return messages;
+    }
+
+    /**
+     * Where photos and videos go unless a folder was chosen.
+     */
+    static File cameraFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
     }
 
     File[] watchFiles() {

@@ -54,10 +54,6 @@ public class WatchSessionTest {
         StoreBilling.clearPurchases();
     }
 
-    private static File cameraFolder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-    }
-
     private static Host started() throws Exception {
         Host host = new Host("SM-R800");
         host.send("1");
@@ -80,7 +76,7 @@ public class WatchSessionTest {
         List<String> photo = host.received();
         assertEquals("tr", photo.get(photo.size() - 1));
         assertTrue(photo.get(photo.size() - 2).startsWith("data:i;base64,"));
-        File[] saved = cameraFolder().listFiles();
+        File[] saved = Host.cameraFolder().listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
         byte[] jpeg = Files.readAllBytes(saved[0].toPath());
@@ -117,7 +113,7 @@ public class WatchSessionTest {
         fix.setLongitude(-2.25);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         host.send("2");
-        ExifInterface exif = new ExifInterface(cameraFolder().listFiles()[0].getPath());
+        ExifInterface exif = new ExifInterface(Host.cameraFolder().listFiles()[0].getPath());
         assertEquals("48/1,30/1,0/1000", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
         assertEquals("N", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
         assertEquals("W", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
