@@ -84,6 +84,8 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 							yPos += 2;
 						}
 						uvPos += wr;
+						// two luma rows down, back to the block's first column
+						yPos += 2 * width - 2 * halfSubX;
 					}
 					// Integer YUV to RGB scaled by 256. Clamping to 0..65535 and taking the high
 					// byte yields 8 bits; Y=235, U=V=128 gives 254 per channel.

@@ -48,4 +48,25 @@ public class FallbackPreviewRendererTest {
         assertTrue(Color.green(pixel) < 16);
         assertTrue(Color.blue(pixel) < 16);
     }
+
+    @Test
+    public void aFrameFourTimesTheDisplayAveragesItsRows() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<Bitmap> frames = new ArrayList<>();
+        FallbackPreviewRenderer renderer = new FallbackPreviewRenderer(RuntimeEnvironment.getApplication(),
+                new Size(1440, 1440), new Size(360, 360), frames::add);
+        // grey: two black rows, then two white rows, down the frame
+        byte[] nv21 = new byte[1440 * 1440 * 3 / 2];
+        for (int row = 0; row < 1440; row++) {
+            Arrays.fill(nv21, row * 1440, (row + 1) * 1440, (byte) (row / 2 % 2 == 0 ? 16 : 235));
+        }
+        Arrays.fill(nv21, 1440 * 1440, nv21.length, (byte) 128);
+        renderer.render(nv21);
+        shadowOf(Looper.getMainLooper()).idle();
+        renderer.release();
+
+        int pixel = frames.get(0).getPixel(180, 180);
+        assertTrue(Color.red(pixel) > 100 && Color.red(pixel) < 150);
+        assertTrue(Color.green(pixel) > 100 && Color.green(pixel) < 150);
+    }
 }
