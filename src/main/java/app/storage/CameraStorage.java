@@ -344,9 +344,11 @@ public class CameraStorage {
             if (volumeId.equalsIgnoreCase("home:")) {
                 //home folder
                 file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-            } else if (split.length >= 2) {
+            } else if (split.length >= 1) {
                 String volume = split[0];
-                String path = split[1];
+                // "primary:" splits to ["primary"]: its path is "", the volume root
+                String path = "";
+                if (split.length > 1) path = split[1];
 
                 //search path
                 File root = new File("/storage");
@@ -359,6 +361,9 @@ public class CameraStorage {
                     //primary folder
                     File primaryFolder = Environment.getExternalStorageDirectory();
                     file = new File(primaryFolder, path);
+                } else if (path.isEmpty()) {
+                    //root of another volume
+                    file = new File(root, volume);
                 }
                 for (int i = 0; paths != null && i < paths.length && file == null; i++) {
                     File f = new File(paths[i], path);

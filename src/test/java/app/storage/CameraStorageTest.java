@@ -127,6 +127,10 @@ public class CameraStorageTest {
         Uri dcim = DocumentsContract.buildTreeDocumentUri(EXTERNAL, "primary:DCIM");
         File folder = new File(Environment.getExternalStorageDirectory(), "DCIM");
         assertEquals(folder, storage.uriToFile(dcim, true));
+        assertEquals(Environment.getExternalStorageDirectory(),
+                storage.uriToFile(DocumentsContract.buildTreeDocumentUri(EXTERNAL, "primary:"), true));
+        assertEquals(new File("/storage/1234-ABCD"),
+                storage.uriToFile(DocumentsContract.buildTreeDocumentUri(EXTERNAL, "1234-ABCD:"), true));
         assertFalse(storage.canReadUri(dcim));
         folder.mkdirs();
         assertTrue(storage.canReadUri(dcim));

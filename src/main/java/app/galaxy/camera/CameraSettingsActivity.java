@@ -5,9 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
-
-import java.io.File;
 
 import app.galaxy.billing.BillingManager;
 import app.storage.CameraStorage;
@@ -83,12 +80,9 @@ public class CameraSettingsActivity extends SettingsActivity implements BillingM
 
     private void showStorageSummary(CaptureType type) {
         final boolean audio = type == CaptureType.audio;
-        final Uri uri = Uri.parse(storage.getStorageLocation(type));
-        // A volume root ("primary:") names no file: its document id stands for it
-        final File folder = storage.getStorageFile(type);
         findPreference(audio ? "storageLocationAudio" : "storageLocation").setSummary(
-                storage.canReadUri(uri)
-                        ? (folder != null ? folder.getPath() : DocumentsContract.getTreeDocumentId(uri))
+                storage.canReadUri(Uri.parse(storage.getStorageLocation(type)))
+                        ? storage.getStorageFile(type).getPath()
                         : getString(audio ? R.string.storageLocationAudio_default : R.string.storageLocation_default));
     }
 

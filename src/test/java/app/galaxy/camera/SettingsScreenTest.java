@@ -126,9 +126,10 @@ public class SettingsScreenTest {
         shadowOf(activity).receiveResult(nextStart(activity, Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK,
                 new Intent().setData(root));
         assertEquals(root.toString(), prefs.getString("storageLocation"));
-        assertEquals("primary:", activity.findPreference("storageLocation").getSummary());
+        String volume = Environment.getExternalStorageDirectory().getPath();
+        assertEquals(volume, activity.findPreference("storageLocation").getSummary());
         CameraSettingsActivity again = Robolectric.setupActivity(CameraSettingsActivity.class);
-        assertEquals("primary:", again.findPreference("storageLocation").getSummary());
+        assertEquals(volume, again.findPreference("storageLocation").getSummary());
     }
 
     @Test
