@@ -1333,9 +1333,9 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
         int[] afModes = chars.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
 
         if (null != afModes) {
-            if (Arrays.binarySearch(afModes, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE) >= 0) {
+            if (ArrayUtils.contains(afModes, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) {
                 this.afMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
-            } else if (Arrays.binarySearch(afModes, CaptureRequest.CONTROL_AF_MODE_AUTO) >= 0) {
+            } else if (ArrayUtils.contains(afModes, CaptureRequest.CONTROL_AF_MODE_AUTO)) {
                 this.afMode = CaptureRequest.CONTROL_AF_MODE_AUTO;
             }
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CaptureRequest;
 
 import com.android.vending.billing.StoreBilling;
 
@@ -66,6 +67,8 @@ public class Camera2SessionTest {
         Host host = camera2Host();
         host.send("1");
         host.received();
+        assertEquals("focus modes found in any order", CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
+                (int) HostCaptureSession.lastRepeating.get(CaptureRequest.CONTROL_AF_MODE));
         host.send("7");
         assertTrue(host.received().get(0).startsWith("data:i;base64,/9j/"));
 

@@ -83,13 +83,16 @@ class Host {
     private static final int BLOB = 0x21;
 
     /**
-     * A Camera2 back camera with zoom up to 4, JPEG sizes 4000x3000 and 1920x1080, preview sizes of 4:3.
+     * A Camera2 back camera with zoom up to 4, focus modes listed out of order, JPEG sizes 4000x3000
+     * and 1920x1080, preview sizes of 4:3.
      */
     static void addCamera2(Context context) {
         CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(chars);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
+                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO, CameraMetadata.CONTROL_AF_MODE_OFF});
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
                 new int[] {CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
         StreamConfiguration[] configurations = {

@@ -24,6 +24,10 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
 public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     static final long FRAME_MS = 33;
+    /**
+     * The last repeating request of any session: what the app asks of the camera in preview.
+     */
+    static CaptureRequest lastRepeating;
     @RealObject
     private CameraCaptureSession session;
     private Handler repeatingHandler;
@@ -51,6 +55,7 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     @Override
     protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         stopRepeating();
+        lastRepeating = request;
         final int sequenceId = ++lastSequenceId;
         repeatingHandler = handlerOrMine(handler);
         repeating = new Runnable() {
