@@ -1270,7 +1270,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                     Boolean flashAvailable = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                     if (null != flashAvailable && flashAvailable) {
                         info.append(" | flash: { ");
-                        String[] flashModes = new String[] {"AUTO", "ON", "OFF", "REDEYE", "TORCH", "EXTERN"};
+                        String[] flashModes = new String[] {"OFF", "ON", "AUTO", "ALWAYS", "REDEYE", "EXTERN"};
 
                         items = chars.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
                         if (null != items) {
