@@ -748,7 +748,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             return;
         String flashMode = newFlashMode.toString();
         Camera.Parameters parameters = camera.getParameters();
-        if (parameters.getSupportedFlashModes().contains(flashMode)) {
+        if (flashSupported && parameters.getSupportedFlashModes().contains(flashMode)) {
             parameters.setFlashMode(flashMode);
             camera.setParameters(parameters);
             prefStore.putString("flashMode", flashMode);
@@ -2069,6 +2069,9 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                 break;
             case 8:  // switchCamId
                 Logger.debug("Camera.processData: switchCamId");
+                // Refused while recording: reopening would release the camera the recorder uses.
+                if (cameraState == CameraState.record)
+                    return;
                 // Camera facing values are 0 and 1, so XOR with 1 toggles between back and front.
                 prefStore.putInt("cameraFacingInt", (cameraFacing ^ 1));
                 useWideCamera = false;

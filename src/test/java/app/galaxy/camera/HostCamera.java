@@ -24,6 +24,10 @@ public class HostCamera extends ShadowCamera {
     static final int Y = 81;
     static final int U = 90;
     static final int V = 240;
+    /**
+     * False plays a phone whose cameras have no flash.
+     */
+    static boolean flash = true;
     @RealObject
     private Camera camera;
 
@@ -34,6 +38,9 @@ public class HostCamera extends ShadowCamera {
             parameters.set("picture-size-values", "4000x3000,1920x1080,1280x960,640x480");
             parameters.set("flash-mode-values", "auto,on,off,torch");
             parameters.set("flash-mode", "auto");
+            if (!flash) {
+                parameters.remove("flash-mode-values");
+            }
             parameters.set("focus-mode-values", "auto,continuous-picture");
             parameters.set("zoom-supported", "true");
             parameters.set("max-zoom", "30");

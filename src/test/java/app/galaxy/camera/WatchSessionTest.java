@@ -52,6 +52,7 @@ public class WatchSessionTest {
     @After
     public void forgetPurchases() {
         StoreBilling.clearPurchases();
+        HostCamera.flash = true;
     }
 
     private static Host started() throws Exception {
@@ -133,6 +134,24 @@ public class WatchSessionTest {
         host.send("5");
         List<String> stop = host.received();
         assertEquals("tr", stop.get(stop.size() - 1));
+    }
+
+    @Test
+    public void aSwitchWhileRecordingIsRefusedAndTheRecordingGoesOn() throws Exception {
+        Host host = started();
+        host.send("3");
+        host.send("8");
+        host.received();
+        host.send("5");
+        assertTrue("the recording went on to its end", host.received().contains("tr"));
+    }
+
+    @Test
+    public void aFlashCommandWithoutAFlashChangesNothing() throws Exception {
+        HostCamera.flash = false;
+        Host host = started();
+        host.send("203");
+        assertEquals("", PrefStore.getInstance(host.app).getString("flashMode"));
     }
 
     @Test
