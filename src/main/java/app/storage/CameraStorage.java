@@ -114,7 +114,7 @@ public class CameraStorage {
         } else if (format == 9) {
             return "audio/webm";
         } else if (format == MediaRecorder.OutputFormat.MPEG_2_TS) {
-            return "audio/mpeg";
+            return "audio/MP2T";
         } else if (format == MediaRecorder.OutputFormat.AMR_NB) {
             return "audio/AMR";
         }
