@@ -2024,6 +2024,11 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
             previewRenderer.release();
             previewRenderer = null;
         }
+
+        if (null != imageReader) {
+            imageReader.close();
+            imageReader = null;
+        }
     }
 
     private void stopLiveView(boolean onlyIfHidden) {
