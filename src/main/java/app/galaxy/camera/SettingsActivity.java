@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -70,15 +69,12 @@ public abstract class SettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * Runs off the UI thread. The dialog paths call Looper.prepare and Looper.loop so a dialog can
-	 * be built here. Looper.loop blocks, so the following return runs only if that loop quits.
+	 * Runs off the UI thread. Its dialogs are posted to the UI thread, so the worker ends.
 	 */
 	private void checkBatteryOptimization() {
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (powerManager == null) {
-			Looper.prepare();
-			showOpenUriDialog(R.string.stop_optimizing_battery_usage, R.string.stop_optimizing_uri);
-			Looper.loop();
+			runOnUiThread(() -> showOpenUriDialog(R.string.stop_optimizing_battery_usage, R.string.stop_optimizing_uri));
 			return;
 		}
 		PackageManager pm = getPackageManager();
@@ -102,9 +98,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
 					startActivityForResult(intent, 104);
 				} catch (ActivityNotFoundException | NullPointerException e) {
 					Logger.logError("galaxyCamera", e);
-					Looper.prepare();
-					showOpenUriDialog(R.string.stop_optimizing_battery_usage, R.string.stop_optimizing_uri);
-					Looper.loop();
+					runOnUiThread(() -> showOpenUriDialog(R.string.stop_optimizing_battery_usage, R.string.stop_optimizing_uri));
 				}
 				return;
 			}
