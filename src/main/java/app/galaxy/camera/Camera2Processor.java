@@ -43,6 +43,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.text.Html;
@@ -3009,16 +3010,19 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
         outputUri = fileStorage.newMediaUri(recordType, profile.fileFormat);
 
         // Audio always goes to a plain file. Video goes to the MediaStore URI unless that URI is
-        // empty.
+        // empty; the recorder takes its own copy of the descriptor in prepare, so ours is closed.
+        ParcelFileDescriptor outputFd = null;
         if (outputUri.toString().isEmpty() || recordType == CaptureType.audio) {
             outputUri = null;
             outputFile = fileStorage.createOutputFile(recordType, profile.fileFormat);
             if (outputFile != null) mediaRecorder.setOutputFile(outputFile.getAbsolutePath());
         } else {
-            mediaRecorder.setOutputFile(Objects.requireNonNull(context.getContentResolver().openFileDescriptor(outputUri, "rw")).getFileDescriptor());
+            outputFd = Objects.requireNonNull(context.getContentResolver().openFileDescriptor(outputUri, "rw"));
+            mediaRecorder.setOutputFile(outputFd.getFileDescriptor());
         }
 
         mediaRecorder.prepare();
+        if (outputFd != null) outputFd.close();
 
         // Only video has a recorder surface; createSession adds it while recording.
         if (recordType == CaptureType.video) recordSurface = mediaRecorder.getSurface();

@@ -29,6 +29,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.text.Html;
@@ -406,6 +407,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         try {
 
             outputUri = fileStorage.newMediaUri(captureType, camcorderProfile.fileFormat);
+            ParcelFileDescriptor outputFd = null;
             if (outputUri.toString().isEmpty()) {
                 outputUri = null;
                 outputFile = fileStorage.createOutputFile(captureType, camcorderProfile.fileFormat);
@@ -413,10 +415,14 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                     mediaRecorder.setOutputFile(outputFile.getAbsolutePath());
             } else {
                 // The descriptor from the content resolver lets the recorder write directly into
-                // the media store entry.
-                mediaRecorder.setOutputFile(context.getContentResolver().openFileDescriptor(outputUri, "rw").getFileDescriptor());
+                // the media store entry. The recorder takes its own copy in prepare, so ours is
+                // closed then.
+                outputFd = context.getContentResolver().openFileDescriptor(outputUri, "rw");
+                mediaRecorder.setOutputFile(outputFd.getFileDescriptor());
             }
             mediaRecorder.prepare();
+            if (outputFd != null)
+                outputFd.close();
         } catch (IOException e) {
             e.printStackTrace();
             Logger.logException(e.getLocalizedMessage(), e);
@@ -891,15 +897,19 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         }
         try {
             outputUri = fileStorage.newMediaUri(CameraUtils.CaptureType.video, camcorderProfile.fileFormat);
+            ParcelFileDescriptor outputFd = null;
             if (outputUri.toString().isEmpty()) {
                 outputUri = null;
                 outputFile = fileStorage.createOutputFile(CameraUtils.CaptureType.video, camcorderProfile.fileFormat);
                 if (outputFile != null)
                     mediaRecorder.setOutputFile(outputFile.getAbsolutePath());
             } else {
-                mediaRecorder.setOutputFile(context.getContentResolver().openFileDescriptor(outputUri, "rw").getFileDescriptor());
+                outputFd = context.getContentResolver().openFileDescriptor(outputUri, "rw");
+                mediaRecorder.setOutputFile(outputFd.getFileDescriptor());
             }
             mediaRecorder.prepare();
+            if (outputFd != null)
+                outputFd.close();
         } catch (IOException e) {
             e.printStackTrace();
             Logger.logException(e.getLocalizedMessage(), e);
