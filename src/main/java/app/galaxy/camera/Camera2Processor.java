@@ -42,7 +42,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
@@ -1811,21 +1810,15 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
     };
 
     /**
-     * The error text also goes to the watch. The toast runs on its own Looper thread because Toast
-     * needs one; loop() does not return, so that thread keeps running.
+     * The error text also goes to the watch. The toast is shown on the main thread, as Toast
+     * needs a Looper thread.
      */
     private void showToast(final int intRes) {
         final String text = context.getString(intRes);
 
         sendMessage(MessageType.er + text);
 
-        new Thread() {
-            public void run() {
-                Looper.prepare();
-                Toast.makeText(context, Html.fromHtml(text), Toast.LENGTH_LONG).show();
-                Looper.loop();
-            }
-        }.start();
+        mainHandler.post(() -> Toast.makeText(context, Html.fromHtml(text), Toast.LENGTH_LONG).show());
     }
 
     /**

@@ -28,7 +28,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
@@ -932,16 +931,9 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
     }
 
     private void showToast(final int textId) {
-        // Toast needs a Looper thread, so a new thread prepares one. Looper.loop() keeps that
-        // thread running after the toast shows.
+        // Toast needs a Looper thread, so it is shown on the main thread.
         sendMessage(MessageTag.er + context.getString(textId));
-        (new Thread() {
-            public void run() {
-                Looper.prepare();
-                Toast.makeText(context, Html.fromHtml(context.getString(textId)), Toast.LENGTH_LONG).show();
-                Looper.loop();
-            }
-        }).start();
+        mainHandler.post(() -> Toast.makeText(context, Html.fromHtml(context.getString(textId)), Toast.LENGTH_LONG).show());
     }
 
     private void copyToWatch(File f) {
