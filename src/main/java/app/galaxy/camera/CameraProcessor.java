@@ -324,15 +324,14 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             if (outputFile == null)
                 return;
 
-            // Opened in append mode. A write error other than a full disk is ignored, and the EXIF
-            // step still runs.
+            // Opened in append mode. A write error stops here; a full disk is also told.
             try (FileOutputStream fos = new FileOutputStream(outputFile, true)) {
                 fos.write(data);
             } catch (IOException e) {
                 if (e.getMessage().contains("No space left on device")) {
                     showToast(R.string.no_space_left_on_device);
-                    return;
                 }
+                return;
             }
             ExifInterface exif = new ExifInterface(outputFile.getCanonicalPath());
             // These are the EXIF orientation codes for normal, 90, 180 and 270 degrees. Any other
@@ -372,8 +371,8 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                     IOException e) {
                 if (e.getMessage().contains("No space left on device")) {
                     showToast(R.string.no_space_left_on_device);
-                    return;
                 }
+                return;
             }
             outputFile = fileStorage.uriToFile(outputUri, false);
         } catch (IOException e) {
@@ -427,13 +426,18 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             Logger.logException(e.getLocalizedMessage(), e);
         }
         try {
-            // A start failure is swallowed, but the state stays record.
             mediaRecorder.start();
             recordStartTime = SystemClock.elapsedRealtime();
             sendMessage(MessageTag.ti.toString());
             context.sendBroadcast(new Intent("INTENT_ACTION_RECORD_RECORD"));
         } catch (IllegalStateException e) {
-            // a failed start is ignored
+            // A failed start (or prepare) gives the recorder up and goes back to ready.
+            Logger.logException("galaxyCamera", e);
+            mediaRecorder.release();
+            mediaRecorder = null;
+            setCameraState(CameraState.ready);
+            showToast(R.string.recorder_not_accessible);
+            return;
         }
         recordPaused = false;
     }
@@ -1518,7 +1522,9 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                     return false;
                 }
                 // An offscreen texture lets the preview, and so the preview callbacks, run with no
-                // visible view.
+                // visible view. The last camera's texture is released first.
+                if (previewTexture != null)
+                    previewTexture.release();
                 previewTexture = new SurfaceTexture(0);
                 try {
                     camera.setPreviewTexture(previewTexture);
