@@ -3185,8 +3185,9 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
 
     /**
      * The receiver is unregistered first, so no late broadcast can reopen the camera. The
-     * scheduler is shut down so the still fallback cannot fire. UNINIT is set last, so the next
-     * data re-inits and a late onOpened closes its device.
+     * scheduler is shut down so the still fallback cannot fire. UNINIT is set last, so a late
+     * onOpened closes its device. A disposed processor gets no more data: the service drops it
+     * first, and the next connection makes a new one.
      */
     @Override
     public void dispose() {
