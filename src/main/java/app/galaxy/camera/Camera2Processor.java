@@ -120,7 +120,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
             return height;
         }
 
-        public Size getSize2() {
+        public Size getSize() {
             return new Size(getWidth(), getHeight());
         }
     }
@@ -283,7 +283,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                         if (liveViewSurface != null) {
                             liveViewSurface.release();
                             liveViewSurface = null;
-                            updatePreview2();
+                            updatePreview();
                         }
                     } else if (intent.getAction().equals("INTENT_ACTION_LIVEVIEW_BTN_STOP")) {
                         stopRecord();
@@ -874,7 +874,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
         } else if (getOptionFor(cameraMode) != null) {
             getOptionFor(cameraMode).adjust(direction);
 
-            updatePreview2();
+            updatePreview();
         }
 
         sendModeLabel();
@@ -1133,7 +1133,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
             setState(4);
 
             // The plane buffer belongs to the Image closed at the end of this try block, so the
-            // file writes and showPicture3 must all happen inside it.
+            // file writes and showPicture must all happen inside it.
             try (Image image = reader.acquireNextImage()) {
                 ByteBuffer buffer = image.getPlanes()[0].getBuffer();
 
@@ -1178,7 +1178,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                     throw new IOException("File not found");
                 }
 
-                showPicture3(buffer, outputFile.getAbsolutePath());
+                showPicture(buffer, outputFile.getAbsolutePath());
                 sendMessage(MessageType.tr.toString());
 
             } catch (IOException ex) {
@@ -1223,7 +1223,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                 }
             }
             zoomLevel = value;
-            updatePreview2();
+            updatePreview();
         }
     }
 
@@ -1414,14 +1414,14 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
             previewRenderer = new FallbackPreviewRenderer(
                     context,
                     choosenPreviewSize,
-                    displayArea.getSize2(),
+                    displayArea.getSize(),
                     previewCallback
             );
         } else {
             previewRenderer = new PreviewRenderer(
                     context,
                     choosenPreviewSize,
-                    displayArea.getSize2(),
+                    displayArea.getSize(),
                     previewCallback
             );
         }
@@ -1610,7 +1610,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
             flashOption.setIfAllowed(option);
 
             sendModeLabel();
-            updatePreview2();
+            updatePreview();
         }
     }
 
@@ -1848,7 +1848,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
      * Decodes the saved JPEG at reduced size and draws it centred on the preview canvas, honouring
      * the EXIF orientation. Returns without drawing when the path is empty or decoding fails.
      */
-    private void showPicture3(final ByteBuffer buffer, final String filePath) {
+    private void showPicture(final ByteBuffer buffer, final String filePath) {
         if (filePath == null || filePath.isEmpty()) {
             return;
         }
@@ -2586,7 +2586,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                             setState(0);
                             sendMessage(MessageType.pv.toString());
                         }
-                        updatePreview2();
+                        updatePreview();
 
                         if (cameraState == 12) {
                             setState(0);
@@ -2696,7 +2696,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                 connection.close();
                 return;
             }
-            // The session is rebuilt so it includes the recorder surface. updatePreview2 then
+            // The session is rebuilt so it includes the recorder surface. updatePreview then
             // starts the recorder in RECORD_START.
             recreateSession();
         }
@@ -2762,7 +2762,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
         }
     }
 
-    private void updatePreview2()
+    private void updatePreview()
     {
         Logger.debug("Camera2.updatePreview()");
 

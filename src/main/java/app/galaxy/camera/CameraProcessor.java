@@ -1013,7 +1013,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         outputFile = null;
     }
 
-    private void showPicture2() {
+    private void showPicture() {
         if (outputFile ==null)
             return;
         if (outputUri == null)
@@ -1850,7 +1850,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
     private void onPictureTaken(byte[] data, Camera camera) {
         Logger.debug("Camera.takeMedia: onPictureTaken");
         savePhoto(data);
-        showPicture2();
+        showPicture();
     }
 
     private void writeGpsExif(Location location, ExifInterface exif) {

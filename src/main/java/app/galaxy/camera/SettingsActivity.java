@@ -284,7 +284,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
 				+ " \u2022 "
 				+ prefs.getString("userId").replace("GPA.",
 				"").replace(".SUB", "");
-		openUri2(uriString);
+		openUri(uriString);
 	}
 
 	private void ignoreMailReport(DialogInterface dialog, int which) {
@@ -292,14 +292,14 @@ public abstract class SettingsActivity extends PreferenceActivity {
 	}
 
 	boolean openUriById(int id) {
-		return openUri2(getString(id));
+		return openUri(getString(id));
 	}
 
 	/**
 	 * Returns false, after logging, when no activity handles the URI or a NullPointerException is
 	 * thrown.
 	 */
-	boolean openUri2(String uriString) {
+	boolean openUri(String uriString) {
 		Logger.log("openUri(" + uriString + ")");
 		Intent intent = new Intent(
 				Intent.ACTION_VIEW);

@@ -49,7 +49,7 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		// Integer division; a target size of 0 throws ArithmeticException.
 		final int horizontalSubSample = width / targetWidth;
 		final int verticalSubSample = height / targetHeight;
-		int[] pixels2;
+		int[] pixels;
 		// Averages when the source is at least 3 times the target each way. The step is rounded
 		// down to even: a width of 1920 with step 5 uses 4, giving 480.
 		if (horizontalSubSample >= 3 && verticalSubSample >= 3) {
@@ -67,7 +67,7 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 			// step.
 			final int uvRowStep = yRowStep / 2;
 			int uvRowPos = width * height;
-			pixels2 = new int[bitmapWidth * bitmapHeight];
+			pixels = new int[bitmapWidth * bitmapHeight];
 			int yRowPos = 0;
 			int pixelPos = 0;
 			for (int h = 0; h < bitmapHeight; h++) {
@@ -98,7 +98,7 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 					r = r < 0 ? 0 : (r > 65535 ? 65535 : r);
 					g = g < 0 ? 0 : (g > 65535 ? 65535 : g);
 					b = b < 0 ? 0 : (b > 65535 ? 65535 : b);
-					pixels2[pixelPos++] =
+					pixels[pixelPos++] =
 							((r << 8) & 0x00ff0000)
 									| (g & 0x0000ff00)
 									| (b >> 8);
@@ -111,7 +111,7 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 			// One output pixel per 2x2 block, using one Y sample and its V,U pair without
 			// averaging.
 			int uvPos = width * height;
-			pixels2 = new int[height * width];
+			pixels = new int[height * width];
 			bitmapWidth = width / 2;
 			bitmapHeight = height / 2;
 			final int h = height / 2;
@@ -130,7 +130,7 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 					r = r < 0 ? 0 : (r > 65535 ? 65535 : r);
 					g = g < 0 ? 0 : (g > 65535 ? 65535 : g);
 					b = b < 0 ? 0 : (b > 65535 ? 65535 : b);
-					pixels2[pixelPos++] = (g & 0x0000ff00)
+					pixels[pixelPos++] = (g & 0x0000ff00)
 							| ((r << 8) & 0x00ff0000)
 							| (b >> 8);
 				}
@@ -141,7 +141,7 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		}
 
 		// Alpha bits are zero, which RGB_565 ignores.
-		final Bitmap bitmapFinal = Bitmap.createBitmap(pixels2, bitmapWidth,
+		final Bitmap frameBitmap = Bitmap.createBitmap(pixels, bitmapWidth,
 				bitmapHeight, Bitmap.Config.RGB_565);
 
 		// Fits the bitmap into a centred target-size box, then rotates and mirrors about the view
@@ -159,10 +159,10 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		if (mirror == 1) {
 			matrix.postScale(-1, 1, viewWidth / 2, viewHeight / 2);
 		}
-		final Bitmap finalBitmap2 = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565);
-		finalBitmap2.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-		new Canvas(finalBitmap2).drawBitmap(bitmapFinal, matrix, null);
-		return finalBitmap2;
+		final Bitmap viewBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565);
+		viewBitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+		new Canvas(viewBitmap).drawBitmap(frameBitmap, matrix, null);
+		return viewBitmap;
 	}
 
 	@Override
