@@ -381,7 +381,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
     }
 
     @SuppressLint("MissingPermission")
-    private String findOppositeCameraId() {
+    private String findWideCameraId() {
         String result = null;
 
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -626,20 +626,20 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
      */
     private void setupVideoTypes(final String cameraId)
     {
-        final String sizeList = settings.getString("videoTypeList" + cameraId);
-        final String defaultSize = settings.getString("videoType" + cameraId);
+        final String videoTypeList = settings.getString("videoTypeList" + cameraId);
+        final String videoType = settings.getString("videoType" + cameraId);
 
         // Camera ids must be numeric here, because CamcorderProfile takes an int camera id.
         final int cameraIdInt = Integer.valueOf(cameraId);
 
-        if ((hasFullAccess || widgetMode) && !sizeList.isEmpty() && !defaultSize.isEmpty())
+        if ((hasFullAccess || widgetMode) && !videoTypeList.isEmpty() && !videoType.isEmpty())
             return;
 
-        List<String> sizeStrList = new ArrayList<>();
+        List<String> videoTypes = new ArrayList<>();
 
-        String defaultDefaultSize = "";
+        String newVideoType = "";
 
-        if (defaultSize.isEmpty())
+        if (videoType.isEmpty())
         {
             // The default is the highest plain quality, from 2160P down to 480P, that has a name
             // other than "NON".
@@ -648,7 +648,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                 if (CamcorderProfile.hasProfile(cameraIdInt, profileId)) {
                     final String name = CameraUtils.getVideoTypeName(profileId);
                     if (!name.equals("NON")) {
-                        defaultDefaultSize = name;
+                        newVideoType = name;
                         break;
                     }
                 }
@@ -669,22 +669,22 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
 
                 if (name.equals("NON")) continue;
 
-                sizeStrList.add(name);
+                videoTypes.add(name);
 
                 // Without full access the default is overwritten by every plain quality below
                 // 2160P. Since the scan runs downwards, the lowest one found wins. Offset ids are
                 // never below 2160P, so they are never chosen.
                 if (!hasFullAccess && !widgetMode && profileId < CamcorderProfile.QUALITY_2160P)
                 {
-                    defaultDefaultSize = name;
+                    newVideoType = name;
                 }
             }
             offset += 1000;
         }
 
-        settings.putString("videoType" + cameraId, defaultDefaultSize);
+        settings.putString("videoType" + cameraId, newVideoType);
 
-        settings.putStringList("videoTypeList" + cameraId, sizeStrList);
+        settings.putStringList("videoTypeList" + cameraId, videoTypes);
     }
 
     private void initBilling() {
@@ -1009,7 +1009,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
 
         // Returns true when the flash is going to fire: always-flash mode, or auto-flash with AE
         // reporting FLASH_REQUIRED. A null request mode or AE state counts as false.
-        private boolean precaptureDone(final CaptureRequest request, final CaptureResult result)
+        private boolean flashRequired(final CaptureRequest request, final CaptureResult result)
         {
             // Check auto-exposure state
             final Integer requestMode = request.get(CaptureRequest.CONTROL_AE_MODE);
@@ -1043,7 +1043,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                         break;
                     }
                     // AF check passed
-                    if (aeReady(result) && awbReady(result) && !precaptureDone(request, result))
+                    if (aeReady(result) && awbReady(result) && !flashRequired(request, result))
                     {
                         captureStillPicture();
                     } else {
@@ -1054,7 +1054,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                 }
 
                 case 2: { // WAITING_PRECAPTURE
-                    if (afReady(result) && aeReady(result) && awbReady(result) && !precaptureDone(request, result))
+                    if (afReady(result) && aeReady(result) && awbReady(result) && !flashRequired(request, result))
                     {
                         captureStillPicture();
                     }
@@ -1209,7 +1209,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
         if (oldValue != value) {
             if (value > maxZoom) value = maxZoom;
             if (value == 0.5) {
-                String wideAngleCamId = findOppositeCameraId();
+                String wideAngleCamId = findWideCameraId();
                 if (cameraState == 0 && null != wideAngleCamId) {
                     initCameraById(wideAngleCamId);
                 } else {
@@ -3062,7 +3062,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
      * "timelapse <n>".
      */
     @Override
-    public void sendData(byte[] data) {
+    public void processData(byte[] data) {
         if (cameraState == 10) {
             Logger.debug("Camera2.processData: init by mCameraDevice == null");
             init();

@@ -225,9 +225,9 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                                     }
                                 }
                             } else if (intent.getAction().equals("INTENT_ACTION_LIVEVIEW_BTN_STOP"))
-                                sendData("5".getBytes());
+                                processData("5".getBytes());
                             else if (intent.getAction().equals("INTENT_ACTION_LIVEVIEW_BTN_PAUSE") || intent.getAction().equals("INTENT_ACTION_LIVEVIEW_BTN_RESUME"))
-                                sendData("4".getBytes());
+                                processData("4".getBytes());
 
                         } else if (intent.getAction().equals("INTENT_ACTION_LIVEVIEW_PREPARED")) {
                             liveViewOpen = true;
@@ -453,8 +453,8 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             camera.stopPreview();
             camera.setPreviewCallback(null);
             camera.release();
-        } catch (Exception ignored) {
-            Logger.logException(ignored.getMessage(), ignored);
+        } catch (Exception e) {
+            Logger.logException(e.getMessage(), e);
         } finally {
             camera = null;
         }
@@ -663,8 +663,8 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
         String val = photoSizeList + ";" + photoSize + ";" + videoTypeList + ";" + videoType + ";" + sdkVersion + ";" + (premium ? "1" : "0");
         if (widgetMode) {
-            boolean intialized = accessoryConnection.getConnectedPeerAgent().getAppName().equals("CameraWidget");
-            if (intialized)
+            boolean widgetConnected = accessoryConnection.getConnectedPeerAgent().getAppName().equals("CameraWidget");
+            if (widgetConnected)
                 val = (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? "back" : "front") + ";" + prefStore.getStringOrDefault("flashMode", FlashMode.auto.toString()) + ";" + val;
         }
         sendMessage(MessageTag.se + val);
@@ -842,16 +842,16 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         if (premium || widgetMode) {
             camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
             try {
-                String videoTypeNew = prefStore.getString("videoType" + cameraId);
-                boolean newVideoType = true;
+                String videoType = prefStore.getString("videoType" + cameraId);
+                boolean profileNotFound = true;
                 timeLapse = false;
                 int typeIdx = 0;
                 // profiles are searched in the normal, time-lapse and high-speed ranges
-                for (int i = 0; i < 3 && newVideoType; i++) {
+                for (int i = 0; i < 3 && profileNotFound; i++) {
                     // Indices 8 down to 4, then 1008 to 1004, then 2008 to 2004. The first profile
                     // whose name matches the saved video type is used.
                     for (int quality = 8 + typeIdx; quality >= 4 + typeIdx; quality--) {
-                        if (CamcorderProfile.hasProfile(cameraId, quality) && videoTypeNew.equals(CameraUtils.getVideoTypeName(quality))) {
+                        if (CamcorderProfile.hasProfile(cameraId, quality) && videoType.equals(CameraUtils.getVideoTypeName(quality))) {
                             camcorderProfile = CamcorderProfile.get(cameraId, quality);
                             // Time-lapse profiles record no audio, and frames are captured slower
                             // than they play. A 30 fps profile at speed 4 captures 7.5 frames per
@@ -869,7 +869,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                                     mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                             }
                             mediaRecorder.setProfile(camcorderProfile);
-                            newVideoType = false;
+                            profileNotFound = false;
                             break;
                         }
                     }
@@ -877,7 +877,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                 }
                 // No profile matched the saved type, so the QUALITY_HIGH profile fetched above is
                 // used.
-                if (newVideoType) {
+                if (profileNotFound) {
                     if (unlocked && !timeLapse)
                         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                     mediaRecorder.setProfile(camcorderProfile);
@@ -1222,8 +1222,6 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             @Override
             public void onPreviewFrame(byte[] data, Camera c) {
                 try {
-                    boolean flip = fullScreen;
-                    long measureStart = System.currentTimeMillis();
                     if (cameraState == CameraState.wait || cameraState == CameraState.saved)
                         return;
                     // The preview size is cached. configurePhotoSizes resets it to 0, so it is
@@ -1250,7 +1248,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                     }
                     // Full screen scales the fitted size up until the short side fills the view,
                     // cropping the long side. 360x270 becomes 480x360.
-                    if (flip) {
+                    if (fullScreen) {
                         if (fittedWidth > fittedHeight) {
                             fittedWidth = fittedWidth * viewHeight / fittedHeight;
                             fittedHeight = viewHeight;
@@ -1970,7 +1968,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
     }
 
     @Override
-    public void sendData(byte[] data) {
+    public void processData(byte[] data) {
         int result;
         String val = new String(data);
         // Without an open camera, any payload counts as an init command. It is 0 when the product

@@ -4,7 +4,7 @@ import com.samsung.android.sdk.accessoryfiletransfer.SAFileTransfer;
 
 /**
  * Contract for an object that is disposed, reports readiness, is given a connection and
- * transfer, and sends byte arrays.
+ * transfer, and processes the byte arrays that the watch sends.
  */
 public interface FileTransferCallback {
 
@@ -12,7 +12,7 @@ public interface FileTransferCallback {
 
 	boolean isReady();
 
-	void sendData(byte[] data);
+	void processData(byte[] data);
 
 	void attachTransfer(ServiceConnection connection,
 						SAFileTransfer transfer);

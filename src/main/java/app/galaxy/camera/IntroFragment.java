@@ -32,7 +32,7 @@ public class IntroFragment extends Fragment {
 		}
 		else {
 			throw new RuntimeException(context.toString()
-					+ " must implement OnFragmentInteractionListener");
+					+ " must implement InteractionListener");
 		}
 	}
 

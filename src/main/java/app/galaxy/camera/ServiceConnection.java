@@ -10,7 +10,7 @@ import app.storage.Logger;
 import java.io.IOException;
 
 /**
- * One connection to the watch. What the watch sends goes to the processor's sendData; the
+ * One connection to the watch. What the watch sends goes to the processor's processData; the
  * processor's messages, frames and sound go back on the app's channel. When the connection is
  * lost the processor is disposed, unless it is recording: then disposal waits for disconnect(),
  * which the processor calls once the recording is finished.
@@ -23,7 +23,7 @@ public class ServiceConnection extends SASocket {
     public void onReceive(int channelId, byte[] data) {
         FileTransferCallback processor = service.getProcessor();
         if (processor != null) {
-            processor.sendData(data);
+            processor.processData(data);
         }
     }
 

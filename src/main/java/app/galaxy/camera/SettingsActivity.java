@@ -261,7 +261,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
 		}
 		final String productId = CameraUtils.formatProductId(prefs.getString("productId"),
 				true);
-		final String android_id = CameraUtils.getDeviceId(false)
+		final String deviceId = CameraUtils.getDeviceId(false)
 				+ " (" + Build.MODEL + ")";
 		// Subject starts with a marker for premium subscription, premium or valid trial (none
 		// otherwise). Then app name, version (empty if lookup fails), device id with model, OS
@@ -276,7 +276,7 @@ public abstract class SettingsActivity extends PreferenceActivity {
 				+ " \u2022 "
 				+ appVer
 				+ " \u2022 "
-				+ android_id
+				+ deviceId
 				+ " \u2022 "
 				+ Build.VERSION.RELEASE
 				+ " \u2022 "
