@@ -408,8 +408,8 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                         }
                     }
                 }
-            } catch (CameraAccessException acce) {
-                acce.printStackTrace();
+            } catch (CameraAccessException e) {
+                e.printStackTrace();
             }
         }
 
@@ -476,9 +476,9 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                 for (final String cameraId : manager.getCameraIdList()) {
                     CameraCharacteristics chars = manager.getCameraCharacteristics(cameraId);
 
-                    int[] capbs = chars.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-                    if (ArrayUtils.contains(capbs, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) &&
-                            !ArrayUtils.contains(capbs, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)) {
+                    int[] capabilities = chars.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+                    if (ArrayUtils.contains(capabilities, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) &&
+                            !ArrayUtils.contains(capabilities, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)) {
 
                         StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                         Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
@@ -1388,9 +1388,9 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
 
         activeArray = chars.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
-        Float maxZoom_ = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+        Float maxDigitalZoom = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         // Truncated to int, so a 3.9 maximum allows zoom up to 3.
-        maxZoom = (null == maxZoom_)? 1 : maxZoom_.intValue();
+        maxZoom = (null == maxDigitalZoom)? 1 : maxDigitalZoom.intValue();
         zoomLevel = 1.0f;
 
         cameraMode = ControlMode.zoom;
@@ -1406,21 +1406,21 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
 
         // The preview stream may be up to three times the display area in each direction, so
         // 1080x1080 for the 360x360 round area, and must match the still image aspect ratio.
-        Size choosenPreviewSize = chooseOptimalSize(map.getOutputSizes(ImageFormat.YUV_420_888), displayArea.getWidth(), displayArea.getHeight(), displayArea.getWidth() * 3, displayArea.getHeight() * 3, imageSize);
+        Size chosenPreviewSize = chooseOptimalSize(map.getOutputSizes(ImageFormat.YUV_420_888), displayArea.getWidth(), displayArea.getHeight(), displayArea.getWidth() * 3, displayArea.getHeight() * 3, imageSize);
 
         // The fallback renderer is used for the model and brand checked here.
         if (Build.MODEL.equals("LYA-L29") || Build.BRAND.toUpperCase().equals("ONEPLUS"))
         {
             previewRenderer = new FallbackPreviewRenderer(
                     context,
-                    choosenPreviewSize,
+                    chosenPreviewSize,
                     displayArea.getSize(),
                     previewCallback
             );
         } else {
             previewRenderer = new PreviewRenderer(
                     context,
-                    choosenPreviewSize,
+                    chosenPreviewSize,
                     displayArea.getSize(),
                     previewCallback
             );
@@ -1674,9 +1674,9 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
         }
     }
 
-    private void setState(final int _state) {
-        Logger.debug("Camera2.setState: " + stateName(cameraState) + " -> " + stateName(_state));
-        cameraState = _state;
+    private void setState(final int state) {
+        Logger.debug("Camera2.setState: " + stateName(cameraState) + " -> " + stateName(state));
+        cameraState = state;
     }
 
     private class OrientationListener implements SensorEventListener
@@ -1813,8 +1813,8 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
      * The error text also goes to the watch. The toast is shown on the main thread, as Toast
      * needs a Looper thread.
      */
-    private void showToast(final int intRes) {
-        final String text = context.getString(intRes);
+    private void showToast(final int textId) {
+        final String text = context.getString(textId);
 
         sendMessage(MessageType.er + text);
 

@@ -1375,7 +1375,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         } else
             mainSize = defSize;
         parameters.setPictureSize(mainSize.width, mainSize.height);
-        List<Camera.Size> pSizes = parameters.getSupportedPreviewSizes();
+        List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
         rawPreviewHeight = rawPreviewWidth = 0;
         int aspect;
         // 11, 169 and 43 are aspect labels only, compared with each other.
@@ -1386,7 +1386,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         else
             aspect = 43;
         // pick the last preview size with the picture's aspect ratio that covers the view
-        for (Camera.Size size : pSizes) {
+        for (Camera.Size size : previewSizes) {
             // A preview size is skipped only when both sides are smaller than the view. Among
             // matching aspect ratios the last one wins. If none match, the preview size stays
             // unchanged and the frame callback reads it from the camera.
@@ -1430,15 +1430,15 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         cameraCount = Camera.getNumberOfCameras();        // check number cameras
         if (cameraCount > 2) {
             cameraFacing = premium || widgetMode ? prefStore.getInt("cameraFacingInt", 0) : Camera.CameraInfo.CAMERA_FACING_BACK;
-            int arr[] = new int[cameraCount];
-            float ang[] = new float[cameraCount];
+            int[] facings = new int[cameraCount];
+            float[] viewAngles = new float[cameraCount];
             Camera.CameraInfo info = new Camera.CameraInfo();
             List<String> debugInfo = new ArrayList<String>();
             debugInfo.add("Cam Num: " + cameraCount);
             for (int i = 0; i < cameraCount; i++) {
                 cameraId = i;
                 Camera.getCameraInfo(cameraId, info);
-                arr[i] = info.facing;
+                facings[i] = info.facing;
                 StringBuilder infoStr = new StringBuilder();
                 infoStr.append("id:").append(i).append(info.facing == 0 ? " | back" : " | front");
                 try {
@@ -1450,17 +1450,17 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                     showToast(R.string.camera_not_accessible);
                     return false;
                 }
-                Camera.Parameters paras = camera.getParameters();
-                ang[i] = paras.getHorizontalViewAngle();
-                infoStr.append(" | angle: ").append(ang[i]);
-                if (paras.isZoomSupported())
-                    infoStr.append(" | Zoom num:").append(paras.getZoomRatios().size()).append(", max:").append(paras.getMaxZoom());
+                Camera.Parameters cameraParameters = camera.getParameters();
+                viewAngles[i] = cameraParameters.getHorizontalViewAngle();
+                infoStr.append(" | angle: ").append(viewAngles[i]);
+                if (cameraParameters.isZoomSupported())
+                    infoStr.append(" | Zoom num:").append(cameraParameters.getZoomRatios().size()).append(", max:").append(cameraParameters.getMaxZoom());
                 else
                     infoStr.append(" | Zoom:false");
-                infoStr.append(" | Focal length: ").append(paras.getFocalLength());
+                infoStr.append(" | Focal length: ").append(cameraParameters.getFocalLength());
                 debugInfo.add(infoStr.toString());
                 StringBuilder focusStr = new StringBuilder("Focus: { ");
-                for (String f : paras.getSupportedFocusModes())
+                for (String f : cameraParameters.getSupportedFocusModes())
                     focusStr.append(f).append(" ");
                 focusStr.append("}");
                 debugInfo.add(focusStr.toString());
@@ -1475,9 +1475,9 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                 // facing value, so ids 0 and 1 are taken as the main back and front cameras. A
                 // wider horizontal view angle marks the id as that facing's wide camera; if
                 // several qualify, the last one wins.
-                if (ang[arr[i]] < ang[i]) {
+                if (viewAngles[facings[i]] < viewAngles[i]) {
                     cams.append(":wide");
-                    cameraIdsByFacing[arr[i]] = i;
+                    cameraIdsByFacing[facings[i]] = i;
                 }
                 cams.append((i < cameraCount - 1) ? ", " : "");
             }
@@ -1508,9 +1508,9 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                 try {
                     camera = Camera.open(i);
                     camera.setErrorCallback((error, camera) -> onCameraError(error, camera));
-                } catch (RuntimeException sre) {
-                    sre.printStackTrace();
-                    Logger.logException("Camera is not accessible", sre);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    Logger.logException("Camera is not accessible", e);
                     setCameraState(CameraState.error);
                     showToast(R.string.camera_not_accessible);
                     return false;

@@ -54,13 +54,13 @@ public class LocationTracker {
      * Gives EXIF degree, minute and second rationals with the sign dropped, seconds in
      * thousandths. Example: 48.5 gives "48/1,30/1,0/1000".
      */
-    public static String toExifRational(double one) {
-        if (!(one > 0.0d)) {
-            one = -one;
+    public static String toExifRational(double value) {
+        if (!(value > 0.0d)) {
+            value = -value;
         }
-        double toDeg = Math.floor(one);
-        String result = Integer.toString((int)toDeg) + "/1,";
-        double minutes = (one % 1.0d) * 60.0d;
+        double degrees = Math.floor(value);
+        String result = Integer.toString((int)degrees) + "/1,";
+        double minutes = (value % 1.0d) * 60.0d;
         return result + Integer.toString((int)minutes) + "/1," + Integer.toString((int) Math.floor(((minutes % 1.0d) * 60000.0d))) + "/1000";
     }
 

@@ -58,7 +58,7 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 			bitmapHeight = height / (verticalSubSample - verticalSubSample % 2);
 			final int subX = width / bitmapWidth;
 			final int subY = height / bitmapHeight;
-			final int wr = width - subX;
+			final int uvRowSkip = width - subX;
 			final int halfSubX = subX / 2;
 			final int halfSubY = subY / 2;
 			final int samples = halfSubX * halfSubY;
@@ -83,7 +83,7 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 							y += (data[yPos] & 0xFF);
 							yPos += 2;
 						}
-						uvPos += wr;
+						uvPos += uvRowSkip;
 						// two luma rows down, back to the block's first column
 						yPos += 2 * width - 2 * halfSubX;
 					}

@@ -37,7 +37,7 @@ public class YuvToRgbScript extends ScriptC {
         }
     }
 
-    public synchronized void setInputAllocation(Allocation aout) {
-        this.setVar(0, aout);
+    public synchronized void setInputAllocation(Allocation ain) {
+        this.setVar(0, ain);
     }
 }
