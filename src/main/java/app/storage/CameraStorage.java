@@ -385,7 +385,6 @@ public class CameraStorage {
                     //downloads folder
                     file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 } else if (split.length >= 2) {
-                    String volume = split[0];
                     String path = split[1];
 
                     //search downloads folder

@@ -382,8 +382,6 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
 
     @SuppressLint("MissingPermission")
     private String findWideCameraId() {
-        String result = null;
-
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
         if (null != manager && null != cameraDevice)
@@ -400,10 +398,10 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
 
                     Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
                     if (null != facing && facing == lensFacing && !cameraDevice.getId().equals(cameraId)) {
-                        float fov1 = calculateFov(manager.getCameraCharacteristics(cameraId));
-                        float fov2 = calculateFov(manager.getCameraCharacteristics(cameraDevice.getId()));
+                        float candidateFov = calculateFov(manager.getCameraCharacteristics(cameraId));
+                        float currentFov = calculateFov(manager.getCameraCharacteristics(cameraDevice.getId()));
 
-                        if (fov1 > fov2) {
+                        if (candidateFov > currentFov) {
                             return cameraId;
                         }
                     }
@@ -413,7 +411,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
             }
         }
 
-        return result;
+        return null;
     }
 
     @SuppressLint("MissingPermission")
@@ -1525,7 +1523,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
         byte[] byteArray = stream.toByteArray();
         // "da" + "ta:i;base64," makes a "data:i;base64," prefix, and NO_WRAP keeps the payload on
         // one line.
-        String payload = MessageType.da + "ta:i;base64," + Base64.encodeToString(byteArray, android.util.Base64.NO_WRAP);
+        String payload = MessageType.da + "ta:i;base64," + Base64.encodeToString(byteArray, Base64.NO_WRAP);
         connection.sendMessage(payload);
     }
 
@@ -1800,7 +1798,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
 
             byte[] byteArray = stream.toByteArray();
             // Holds only the newest frame; older unsent frames are replaced.
-            pendingPictureData = MessageType.da + "ta:i;base64," + Base64.encodeToString(byteArray, android.util.Base64.NO_WRAP | android.util.Base64.NO_CLOSE);
+            pendingPictureData = MessageType.da + "ta:i;base64," + Base64.encodeToString(byteArray, Base64.NO_WRAP | Base64.NO_CLOSE);
 
             // Set by a request that found no buffered frame, so this frame goes out immediately.
             if (sendPending) {
@@ -2634,7 +2632,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
         // settles; captureStillPicture cancels this task when it runs first.
         if (null != scheduler) {
             stillCaptureTask = scheduler.schedule(() -> {
-                ((Camera2Processor) this).postCaptureStill();
+                postCaptureStill();
             }, 3000, TimeUnit.MILLISECONDS);
         }
     }

@@ -485,7 +485,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
     private static double roundToOneDecimal(double value) {
         // Math.round returns a long; dividing by the double scale keeps one decimal: 1.26 becomes
         // 1.3.
-        double scale = (int) Math.pow(10, 1);
+        double scale = 10;
         return Math.round(value * scale) / scale;
     }
 
@@ -651,7 +651,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         byte[] byteArray = byteStream.toByteArray();
         // MessageTag.da followed by this literal gives the prefix "data:i;base64,". NO_WRAP keeps
         // the payload on one line.
-        accessoryConnection.sendMessage(MessageTag.da + "ta:i;base64," + android.util.Base64.encodeToString(byteArray, Base64.NO_WRAP));
+        accessoryConnection.sendMessage(MessageTag.da + "ta:i;base64," + Base64.encodeToString(byteArray, Base64.NO_WRAP));
         lastShutterTime = System.currentTimeMillis();
     }
 
@@ -1831,7 +1831,6 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
 
     private void clearHudRedraw(){
         hudRedrawEnabled = false;
-        return;
     }
     private void initBilling(){
         licenseChecker = BillingManager.getInstance(this);
@@ -1867,7 +1866,6 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         } else {
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
         }
-        return;
     }
 
     private void pauseVideo() {

@@ -42,7 +42,6 @@ public class YuvToBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(Void... nothing) {
-		long start = System.currentTimeMillis();
 		int bitmapWidth, bitmapHeight;
 		final int width = sourceWidth;
 		final int height = sourceHeight;

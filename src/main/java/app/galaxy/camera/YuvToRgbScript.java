@@ -2,7 +2,6 @@ package app.galaxy.camera;
 
 import android.renderscript.Allocation;
 import android.renderscript.Element;
-import android.renderscript.FieldPacker;
 import android.renderscript.RSRuntimeException;
 import android.renderscript.RenderScript;
 import android.renderscript.Script;
@@ -22,7 +21,7 @@ public class YuvToRgbScript extends ScriptC {
     }
 
     public void runConvert(Allocation aout) {
-        runConvertWithOptions(aout, (Script.LaunchOptions) null);
+        runConvertWithOptions(aout, null);
     }
 
     /**
@@ -33,7 +32,7 @@ public class YuvToRgbScript extends ScriptC {
         if (!aout.getType().getElement().isCompatible(this.pixelElement)) {
             throw new RSRuntimeException("Type mismatch with U8_4!");
         } else {
-            this.forEach(1, (Allocation)null, aout, (FieldPacker)null, sc);
+            this.forEach(1, (Allocation) null, aout, null, sc);
         }
     }
 
