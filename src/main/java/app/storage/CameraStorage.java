@@ -75,22 +75,21 @@ public class CameraStorage {
     }
 
     /**
-     * format is a MediaRecorder.OutputFormat code; the literal codes 4, 6 and 9 are compared as
-     * raw ints. The branches must stay in step with getAudioMimeType so the extension and MIME
-     * type agree. Unknown codes fall back to .m4a.
+     * format is a MediaRecorder.OutputFormat code. The branches must stay in step with
+     * getAudioMimeType so the extension and MIME type agree. Unknown codes fall back to .m4a.
      */
     private String getAudioExtension(int format) {
         if (format == MediaRecorder.OutputFormat.MPEG_4) {
             return ".m4a";
         } else if (format == MediaRecorder.OutputFormat.THREE_GPP) {
             return ".3gp";
-        } else if (format == 4) {
+        } else if (format == MediaRecorder.OutputFormat.AMR_WB) {
             return ".awb";
-        } else if (format == 6) {
+        } else if (format == MediaRecorder.OutputFormat.AAC_ADTS) {
             return ".aac";
         } else if (format == MediaRecorder.OutputFormat.OGG) {
             return ".oga";
-        } else if (format == 9) {
+        } else if (format == MediaRecorder.OutputFormat.WEBM) {
             return ".webm";
         } else if (format == MediaRecorder.OutputFormat.MPEG_2_TS) {
             return ".ts";
@@ -105,13 +104,13 @@ public class CameraStorage {
             return "audio/mp4";
         } else if (format == MediaRecorder.OutputFormat.THREE_GPP) {
             return "audio/3gpp";
-        } else if (format == 4) {
+        } else if (format == MediaRecorder.OutputFormat.AMR_WB) {
             return "audio/AMR-WB";
-        } else if (format == 6) {
+        } else if (format == MediaRecorder.OutputFormat.AAC_ADTS) {
             return "audio/aac";
         } else if (format == MediaRecorder.OutputFormat.OGG) {
             return "audio/ogg";
-        } else if (format == 9) {
+        } else if (format == MediaRecorder.OutputFormat.WEBM) {
             return "audio/webm";
         } else if (format == MediaRecorder.OutputFormat.MPEG_2_TS) {
             return "audio/MP2T";
@@ -198,11 +197,11 @@ public class CameraStorage {
             return ".mp4";
         } else if (format == MediaRecorder.OutputFormat.THREE_GPP) {
             return ".3gp";
-        } else if (format == 4) {
+        } else if (format == MediaRecorder.OutputFormat.AMR_WB) {
             return ".awb";
         } else if (format == MediaRecorder.OutputFormat.OGG) {
             return ".ogg";
-        } else if (format == 9) {
+        } else if (format == MediaRecorder.OutputFormat.WEBM) {
             return ".webm";
         } else if (format == MediaRecorder.OutputFormat.MPEG_2_TS) {
             return ".ts";
@@ -217,11 +216,11 @@ public class CameraStorage {
             return "video/mp4";
         } else if (format == MediaRecorder.OutputFormat.THREE_GPP) {
             return "video/3gpp";
-        } else if (format == 4) {
+        } else if (format == MediaRecorder.OutputFormat.AMR_WB) {
             return "video/AMR-WB";
         } else if (format == MediaRecorder.OutputFormat.OGG) {
             return "video/ogg";
-        } else if (format == 9) {
+        } else if (format == MediaRecorder.OutputFormat.WEBM) {
             return "video/webm";
         } else if (format == MediaRecorder.OutputFormat.MPEG_2_TS) {
             return "video/MP2T";

@@ -1363,7 +1363,7 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
                 // allowed. The option exists only with more than one scene mode.
                 int[] newModes = new int[scenes.length + 1];
                 System.arraycopy(scenes, 0, newModes, 1, scenes.length);
-                newModes[0] = 0;
+                newModes[0] = CameraMetadata.CONTROL_SCENE_MODE_DISABLED;
                 sceneOption = new SceneOption(newModes);
             }
 
@@ -2134,19 +2134,19 @@ public class Camera2Processor implements FileTransferCallback, BillingManager.Bi
             switch (value)
             {
                 default:
-                    return 0;
+                    return CaptureRequest.CONTROL_SCENE_MODE_DISABLED;
 
                 case 1:
-                    return 2;
+                    return CaptureRequest.CONTROL_SCENE_MODE_ACTION;
 
                 case 2:
-                    return 5;
+                    return CaptureRequest.CONTROL_SCENE_MODE_NIGHT;
 
                 case 3:
-                    return 18;
+                    return CaptureRequest.CONTROL_SCENE_MODE_HDR;
 
                 case 4:
-                    return 1;
+                    return CaptureRequest.CONTROL_SCENE_MODE_FACE_PRIORITY;
             }
         }
 

@@ -33,6 +33,7 @@ import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.text.Html;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -850,7 +851,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                 for (int i = 0; i < 3 && profileNotFound; i++) {
                     // Indices 8 down to 4, then 1008 to 1004, then 2008 to 2004. The first profile
                     // whose name matches the saved video type is used.
-                    for (int quality = 8 + typeIdx; quality >= 4 + typeIdx; quality--) {
+                    for (int quality = CamcorderProfile.QUALITY_2160P + typeIdx; quality >= CamcorderProfile.QUALITY_480P + typeIdx; quality--) {
                         if (CamcorderProfile.hasProfile(cameraId, quality) && videoType.equals(CameraUtils.getVideoTypeName(quality))) {
                             camcorderProfile = CamcorderProfile.get(cameraId, quality);
                             // Time-lapse profiles record no audio, and frames are captured slower
@@ -1045,7 +1046,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         }
         Bitmap scaledPicture = Bitmap.createScaledBitmap(picture, newWidth, newHeight, false);
         // All bitmaps share density 160, so drawBitmap does not rescale between them.
-        scaledPicture.setDensity(160);
+        scaledPicture.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         try {
             ExifInterface exif = new ExifInterface(outputFile.getAbsolutePath());
             int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
@@ -1087,7 +1088,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         int shiftX = (viewWidth - scaledPicture.getWidth()) / 2;
         int shiftY = (viewHeight - scaledPicture.getHeight()) / 2;
         Bitmap bmp = Bitmap.createBitmap(viewWidth, viewHeight, rgb565Config);
-        bmp.setDensity(160);
+        bmp.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         Canvas canvas = new Canvas(bmp);
         canvas.drawBitmap(scaledPicture, shiftX, shiftY, null);
         sendBitmapPreview(bmp);
@@ -1114,7 +1115,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
         String videoTypeNew = "";
         List<String> videoTypes = new ArrayList<>();
         if (videoType.isEmpty())
-            for (int quality = 8; quality >= 4; quality--) {
+            for (int quality = CamcorderProfile.QUALITY_2160P; quality >= CamcorderProfile.QUALITY_480P; quality--) {
                 if (CamcorderProfile.hasProfile(cameraId, quality)) {
                     String type = CameraUtils.getVideoTypeName(quality);
                     if (!type.equals("NON")) {
@@ -1125,14 +1126,14 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             }
         int typeIdx = 0;
         for (int i = 0; i < 3; i++) {
-            for (int quality = 8 + typeIdx; quality >= 4 + typeIdx; quality--) {
+            for (int quality = CamcorderProfile.QUALITY_2160P + typeIdx; quality >= CamcorderProfile.QUALITY_480P + typeIdx; quality--) {
                 if (CamcorderProfile.hasProfile(cameraId, quality)) {
                     String type = CameraUtils.getVideoTypeName(quality);
                     if (!type.equals("NON")) {
                         videoTypes.add(type);
                         // Only the first range has indices below 8. Walking down, the last match
                         // is the lowest available index, and non-premium is held to that type.
-                        if ((!premium && !widgetMode) && quality < 8)
+                        if ((!premium && !widgetMode) && quality < CamcorderProfile.QUALITY_2160P)
                             videoTypeNew = type;
                     }
                 }
@@ -1165,12 +1166,12 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
             return false;
         }
         previewBitmap = Bitmap.createBitmap(viewWidth, viewHeight, rgb565Config);
-        previewBitmap.setDensity(160);
+        previewBitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         previewCanvas = new Canvas(previewBitmap);
 
         // The overlay needs alpha, so it is ARGB_8888, while previews are RGB_565.
         overlayBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
-        overlayBitmap.setDensity(160);
+        overlayBitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         overlayCanvas = new Canvas(overlayBitmap);
 
         fullScreen = prefStore.getBoolean("fullScreen", true);
@@ -1440,7 +1441,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                 Camera.getCameraInfo(cameraId, info);
                 facings[i] = info.facing;
                 StringBuilder infoStr = new StringBuilder();
-                infoStr.append("id:").append(i).append(info.facing == 0 ? " | back" : " | front");
+                infoStr.append("id:").append(i).append(info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? " | back" : " | front");
                 try {
                     camera = Camera.open(i);
                 } catch (RuntimeException e) {
