@@ -368,8 +368,7 @@ public class CameraProcessor implements FileTransferCallback, BillingManager.Bil
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-            } catch (
-                    IOException e) {
+            } catch (IOException e) {
                 if (e.getMessage().contains("No space left on device")) {
                     showToast(R.string.no_space_left_on_device);
                 }
